@@ -91,7 +91,7 @@ object M3uParser {
                     type = type,
                     tvgId = pending["tvg-id"].orEmpty(),
                     userAgent = ua,
-                    referrer = ref
+                    referer = ref
                 )
             )
             // The group is not reset here, so it carries over to later entries until a new
@@ -151,7 +151,7 @@ object M3uParser {
             // The key is scoped to the playlist and ignores case, so "Show" and "SHOW" merge.
             val key = "$playlistId:${base.lowercase(Locale.US)}"
             val parent = series.getOrPut(key) {
-                Channel(playlistId, base, x.logo, x.group, "", ContentType.SERIES, seriesKey = key).also { series[key] = it }
+                Channel(playlistId, base, x.logo, x.group, "", ContentType.SERIES, seriesId = key).also { series[key] = it }
             }
             // The first episode that has a logo fills in a missing parent logo.
             if (parent.logo.isEmpty() && x.logo.isNotEmpty()) series[key] = parent.copy(logo = x.logo)

@@ -115,7 +115,7 @@ class XtreamClient(server: String, private val user: String, private val pass: S
                 playlistId, str(o, "name"), str(o, "stream_icon"), catName,
                 "$base/live/${enc(user)}/${enc(pass)}/$id.$outputExt",
                 if (isRadio) ContentType.RADIO else ContentType.LIVE,
-                epgChannelId = str(o, "epg_channel_id")
+                tvgId = str(o, "epg_channel_id")
             ))
         }
         return live

@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openChannel(ch: Channel, position: Int) {
         if (ch.type == ContentType.SERIES) {
-            PlayerQueue.setCurrentSeries(ch)
+            PlayerQueue.currentSeries = ch
             startActivity(Intent(this, SeriesActivity::class.java))
             return
         }
@@ -269,9 +269,9 @@ class MainActivity : AppCompatActivity() {
                 channel = it
             )
         }
-        PlayerQueue.setItems(queue)
+        PlayerQueue.items = queue
         // Items are set before the index so the index applies to the new queue.
-        PlayerQueue.setIndex(position)
+        PlayerQueue.index = position
         startActivity(Intent(this, PlayerActivity::class.java))
     }
 

@@ -1,0 +1,93 @@
+package com.jalvalor.iptv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvalor.iptv.data.ContentRepository
+import com.jalvalor.iptv.data.Playlist
+import com.jalvalor.iptv.data.PlaylistStore
+import com.jalvalor.iptv.ui.ChannelAdapter
+import com.jalvalor.iptv.ui.MainActivity
+import com.jalvalor.iptv.ui.PlaylistsActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers for the tests: the app as the host starts it, and a server on this machine. */
+object TestSupport {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** The app's state lives in objects that outlast one test: start each test from nothing saved. */
+    fun reset() {
+        runBlocking { ContentRepository.load(app, force = true) }
+        ContentRepository::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+        PlaylistsActivity.playlistsChanged = false
+    }
+
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** MainActivity from the manifest's launcher entry, with its loading done. */
+    fun startMain(): MainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitUntil("loading") { main.findViewById<View>(R.id.progress).visibility == View.GONE }
+        return main
+    }
+
+    /** Builds and starts the activity that [from] asked for last. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val next: Intent = shadowOf(from).nextStartedActivity!!
+        check(next.component!!.className == cls.name) { "started ${next.component}" }
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** Lays a list out whole, so that every row is a child. */
+    fun laidOut(list: RecyclerView, w: Int = 1000, h: Int = 4000): RecyclerView {
+        list.itemAnimator = null
+        list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, w, h)
+        return list
+    }
+
+    fun shown(main: MainActivity): List<String> =
+        (main.findViewById<RecyclerView>(R.id.grid).adapter as ChannelAdapter).current().map { it.name }
+
+    fun addPlaylist(kind: String, name: String, url: String = "", epg: String = "", user: String = "", pass: String = ""): Playlist =
+        Playlist(name.lowercase().replace(' ', '_'), name, kind, url, user, pass, epg).also { PlaylistStore.addPlaylist(app, it) }
+
+    /**
+     * Serves each path's body; player_api.php answers from [xtream] by its action ("" for the
+     * account, which by default lets in any user whose password is "pass").
+     */
+    fun server(files: Map<String, String>, xtream: Map<String, String> = emptyMap()): MockWebServer {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                if (url.encodedPath == "/player_api.php") {
+                    val account = """{"user_info":{"auth":${if (url.queryParameter("password") == "pass") 1 else 0}}}"""
+                    return MockResponse().setBody(xtream[url.queryParameter("action") ?: ""] ?: account)
+                }
+                val body = files[url.encodedPath] ?: return MockResponse().setResponseCode(404)
+                return MockResponse().setBody(body)
+            }
+        }
+        server.start()
+        return server
+    }
+}

@@ -12,6 +12,7 @@ import com.jalvalor.iptv.ui.ChannelAdapter
 import com.jalvalor.iptv.ui.MainActivity
 import com.jalvalor.iptv.ui.PlaylistsActivity
 import kotlinx.coroutines.runBlocking
+import okio.Buffer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -64,6 +65,13 @@ object TestSupport {
         return list
     }
 
+    /** An XMLTV time, [minutes] from now, in UTC. */
+    fun xmltv(minutes: Long): String = java.text.SimpleDateFormat("yyyyMMddHHmmss +0000", java.util.Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(System.currentTimeMillis() + minutes * 60_000))
+
+    fun programme(channel: String, from: Long, to: Long, title: String) =
+        """<programme channel="$channel" start="${xmltv(from)}" stop="${xmltv(to)}"><title>$title</title></programme>"""
+
     fun shown(main: MainActivity): List<String> =
         (main.findViewById<RecyclerView>(R.id.grid).adapter as ChannelAdapter).current().map { it.name }
 
@@ -74,7 +82,7 @@ object TestSupport {
      * Serves each path's body; player_api.php answers from [xtream] by its action ("" for the
      * account, which by default lets in any user whose password is "pass").
      */
-    fun server(files: Map<String, String>, xtream: Map<String, String> = emptyMap()): MockWebServer {
+    fun server(files: Map<String, Any>, xtream: Map<String, String> = emptyMap()): MockWebServer {
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -83,8 +91,12 @@ object TestSupport {
                     val account = """{"user_info":{"auth":${if (url.queryParameter("password") == "pass") 1 else 0}}}"""
                     return MockResponse().setBody(xtream[url.queryParameter("action") ?: ""] ?: account)
                 }
-                val body = files[url.encodedPath] ?: return MockResponse().setResponseCode(404)
-                return MockResponse().setBody(body)
+                return when (val body = files[url.encodedPath]) {
+                    is ByteArray -> MockResponse().setBody(Buffer().write(body))
+                    is MockResponse -> body
+                    null -> MockResponse().setResponseCode(404)
+                    else -> MockResponse().setBody(body.toString())
+                }
             }
         }
         server.start()

@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.jalvalor.iptv.data.Playlist
+import com.jalvalor.iptv.data.PlaylistStore
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +29,22 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // To try it against a server such as stubs/XtreamStub.java, -Dm3u=URL (with -Depg=URL) and
+        // -Dxtream=SERVER,USER,PASS save those playlists first, as the user would have.
+        System.getProperty("m3u")?.let {
+            PlaylistStore.addPlaylist(app, Playlist("m3u", "M3U", Playlist.KIND_M3U_URL, it, epgUrl = System.getProperty("epg", "")))
+        }
+        System.getProperty("xtream")?.split(",")?.let { (server, user, pass) ->
+            PlaylistStore.addPlaylist(app, Playlist("xtream", "Xtream", Playlist.KIND_XTREAM, server, user, pass))
+        }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
+        val progress = activity.findViewById<View>(R.id.progress)
+        val end = System.currentTimeMillis() + 30_000
+        while (progress.visibility != View.GONE && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        // The guide loads after the content.
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
         val root = activity.window.decorView

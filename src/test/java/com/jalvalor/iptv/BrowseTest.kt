@@ -65,8 +65,6 @@ class BrowseTest {
         (0 until rail.childCount).map { rail.getChildAt(it) as TextView }.single { it.text == label }.performClick()
     }
 
-    private fun row(i: Int): View = TestSupport.laidOut(main.findViewById(R.id.grid)).getChildAt(i)
-
     @Test
     fun loadsEveryPlaylistUnderItsTabAndReportsTheFailedOne() {
         assertEquals(listOf("News One", "Sport Two", "File Channel", "X Live"), tab(R.id.tabLive))
@@ -90,9 +88,9 @@ class BrowseTest {
         assertEquals(listOf("News One"), shown(main))
         main.findViewById<EditText>(R.id.search).setText("")
 
-        row(3).performLongClick()
+        TestSupport.gridRow(main, 3).performLongClick()
         chip("★ Favorites")
         assertEquals(listOf("X Live"), shown(main))
-        assertEquals("Xtream News", row(0).findViewById<TextView>(R.id.subtitle).text)
+        assertEquals("Xtream News", TestSupport.gridRow(main, 0).findViewById<TextView>(R.id.subtitle).text)
     }
 }

@@ -49,7 +49,7 @@ class PlayerTest {
 
     private fun play(tab: Int, row: Int): PlayerActivity {
         main.findViewById<View>(tab).performClick()
-        TestSupport.laidOut(main.findViewById(R.id.grid)).getChildAt(row).performClick()
+        TestSupport.gridRow(main, row).performClick()
         return TestSupport.follow(main, PlayerActivity::class.java)
     }
 

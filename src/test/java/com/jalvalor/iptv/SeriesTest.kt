@@ -41,7 +41,7 @@ class SeriesTest {
 
     /** Opens the series in the grid's [row], then taps its second episode. */
     private fun openSecondEpisode(row: Int): List<String> {
-        TestSupport.laidOut(main.findViewById(R.id.grid)).getChildAt(row).performClick()
+        TestSupport.gridRow(main, row).performClick()
         val screen = TestSupport.follow(main, SeriesActivity::class.java)
         TestSupport.waitUntil("episodes") { screen.findViewById<View>(R.id.progress).visibility == View.GONE }
         val list = TestSupport.laidOut(screen.findViewById(R.id.episodes))

@@ -72,6 +72,9 @@ object TestSupport {
     fun programme(channel: String, from: Long, to: Long, title: String) =
         """<programme channel="$channel" start="${xmltv(from)}" stop="${xmltv(to)}"><title>$title</title></programme>"""
 
+    /** The [i]th tile of the main grid, laid out. */
+    fun gridRow(main: MainActivity, i: Int): View = laidOut(main.findViewById(R.id.grid)).getChildAt(i)
+
     fun shown(main: MainActivity): List<String> =
         (main.findViewById<RecyclerView>(R.id.grid).adapter as ChannelAdapter).current().map { it.name }
 

@@ -28,7 +28,6 @@ class GuideActivity : AppCompatActivity() {
         val progress = findViewById<ProgressBar>(R.id.guideProgress)
         list.layoutManager = LinearLayoutManager(this)
 
-        progress.visibility = View.VISIBLE
         lifecycleScope.launch {
             ContentRepository.loadEpg()
             progress.visibility = View.GONE

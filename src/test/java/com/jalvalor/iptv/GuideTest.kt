@@ -107,4 +107,15 @@ class GuideTest {
         load("/retry.xml", guide(programme("r.id", -5, 5, "Back")))
         assertEquals("Back", EpgRepository.nowNext(channel("r.id")).first?.title)
     }
+
+    @Test
+    fun aRefetchedGuideReplacesWhatANameFound() {
+        val beta = Channel("p", "Beta", type = ContentType.LIVE)
+        load("/refetch.xml", guide(programme("b.id", -5, 5, "Before")))
+        assertEquals("Before", EpgRepository.nowNext(beta).first?.title)
+        // As if six hours had passed: the url is due again.
+        (EpgRepository::class.java.getDeclaredField("loadedUrls").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        load("/refetch.xml", guide(programme("b.id", -5, 5, "After")))
+        assertEquals("After", EpgRepository.nowNext(beta).first?.title)
+    }
 }

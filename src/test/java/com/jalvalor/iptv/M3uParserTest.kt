@@ -51,11 +51,14 @@ class M3uParserTest {
             http://h/1
             #EXTINF:-1 tvg-name="Two",
             http://h/2
+            #EXTINF:-1 tvg-id="x,y",Law, Order
+            http://h/3
             """.trimIndent(), "p"
         )
         assertEquals(listOf("http://g/a.xml", "http://g/b.xml", "http://g/c.xml.gz"), r.epgUrls)
         val (one, two) = r.channels
         assertEquals(listOf("One", "Sports", "Box/1.0", "http://ref/"), listOf(one.name, one.group, one.userAgent, one.referer))
         assertEquals(listOf("Two", "Sports", "", ""), listOf(two.name, two.group, two.userAgent, two.referer))
+        assertEquals("Law, Order", r.channels[2].name)
     }
 }

@@ -15,6 +15,7 @@ object EpgRepository {
 
     // channel key (name or tvg-id, lowercased) -> programmes sorted by start
     private val programsByKey = HashMap<String, MutableList<EpgProgram>>()
+    private val nameKeys = HashSet<String>() // keys of programsByKey that came from display names
     private val loadedUrls = HashMap<String, Long>() // url -> last load time ms
     private const val TTL_MS = 6 * 60 * 60 * 1000L   // re-fetch XMLTV every 6h
 
@@ -143,10 +144,10 @@ object EpgRepository {
         synchronized(this) {
             // Channel-id keys overwrite older data on reload, so a refreshed feed replaces its own
             // programmes.
-            for ((k, v) in progs) { v.sortBy { it.start }; programsByKey[k] = v }
-            // Display-name keys never overwrite an existing key, so a name equal to another
-            // channel's id keeps the id's list.
-            for ((k, v) in out) { programsByKey.putIfAbsent(k, v) }
+            for ((k, v) in progs) { v.sortBy { it.start }; programsByKey[k] = v; nameKeys.remove(k) }
+            // Display-name keys never overwrite a channel-id key, so a name equal to another
+            // channel's id keeps the id's list; they do replace an older name key on reload.
+            for ((k, v) in out) { if (k !in programsByKey || k in nameKeys) { programsByKey[k] = v; nameKeys.add(k) } }
         }
     }
 

@@ -57,10 +57,11 @@ object M3uParser {
             if (line.startsWith("#EXTINF")) {
                 pending = mutableMapOf()
                 val am = ATTR.matcher(line)
-                while (am.find()) pending[am.group(1).lowercase(Locale.US)] = am.group(2)
-                // The name is the text after the last comma; if that is empty, tvg-name is used
-                // instead.
-                pendingName = line.substringAfterLast(",").trim().ifEmpty { pending["tvg-name"].orEmpty() }
+                var attrsEnd = 0
+                while (am.find()) { pending[am.group(1).lowercase(Locale.US)] = am.group(2); attrsEnd = am.end() }
+                // The name is the text after the first comma that follows the attributes, so it may
+                // hold commas itself; if that is empty, tvg-name is used instead.
+                pendingName = line.substring(line.indexOf(',', attrsEnd) + 1).trim().ifEmpty { pending["tvg-name"].orEmpty() }
                 pending["group-title"]?.let { grp = it }
                 continue
             }
@@ -118,7 +119,8 @@ object M3uParser {
         if ("radio" in g || n.startsWith("radio ") || n.endsWith(" radio")
             || n.contains("fm ") && "music" in g) return ContentType.RADIO
         // Radio checks run first, so an audio extension wins over series or movie hints.
-        if (u.endsWith(".mp3") || u.endsWith(".aac") || u.endsWith(".ogg") || u.endsWith(".flac")) return ContentType.RADIO
+        val path = u.substringBefore('?')
+        if (path.endsWith(".mp3") || path.endsWith(".aac") || path.endsWith(".ogg") || path.endsWith(".flac")) return ContentType.RADIO
 
         // Series: name pattern S01E01, or group contains series
         if (SERIES_PAT.matcher(name).matches()) return ContentType.SERIES

@@ -205,12 +205,12 @@ class MainActivity : AppCompatActivity() {
         names.add(FAV)
         names.addAll(ContentRepository.groupsOf(currentType))
         // Example: names [All, ★ Favorites, News, Sports] with currentCategory "Sports" gives 3.
-        // If a reload drops that group, indexOf returns -1 and "All" is highlighted, while
-        // currentCategory still filters on the old name.
+        // If a reload drops that group, indexOf returns -1, so "All" is highlighted and
+        // currentCategory goes back to all as well.
         val idx = when {
             currentCategory == null -> 0
             currentCategory == FAV -> 1
-            else -> names.indexOf(currentCategory).coerceAtLeast(0)
+            else -> names.indexOf(currentCategory).also { if (it < 0) currentCategory = null }.coerceAtLeast(0)
         }
         categoryAdapter.submit(names, idx)
     }

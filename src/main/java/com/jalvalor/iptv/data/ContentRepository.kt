@@ -2,6 +2,7 @@ package com.jalvalor.iptv.data
 
 import android.content.Context
 import com.jalvalor.iptv.util.Http
+import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -44,7 +45,7 @@ object ContentRepository {
                 when (p.kind) {
                     "m3u_url" -> parseM3u(Http.getString(p.url), p, all, epg)
                     "m3u_file" -> {
-                        val f = java.io.File(ctx.filesDir, "m3u_${p.id}.m3u")
+                        val f = File(ctx.filesDir, "m3u_${p.id}.m3u")
                         if (f.exists()) parseM3u(f.readText(), p, all, epg)
                     }
                     "xtream" -> {
@@ -75,7 +76,7 @@ object ContentRepository {
     }
 
     private fun parseM3u(
-        text: String, p: com.jalvalor.iptv.data.Playlist,
+        text: String, p: Playlist,
         all: MutableList<Channel>, epg: MutableList<String>
     ) {
         val res = M3uParser.parse(text, p.id)

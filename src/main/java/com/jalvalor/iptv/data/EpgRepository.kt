@@ -49,7 +49,7 @@ object EpgRepository {
         Http.get(url).use { resp ->
             val raw0: InputStream = resp.body!!.byteStream()
             // .xml.gz is common; sniff the gzip magic bytes to be safe
-            val pushed = java.io.BufferedInputStream(raw0, 65536)
+            val pushed = BufferedInputStream(raw0, 65536)
             pushed.mark(2)
             val b0 = pushed.read(); val b1 = pushed.read()
             pushed.reset()

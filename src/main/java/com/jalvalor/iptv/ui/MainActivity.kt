@@ -14,9 +14,12 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -62,13 +65,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.jalvalor.iptv.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
 
-        grid = findViewById(com.jalvalor.iptv.R.id.grid)
-        categories = findViewById(com.jalvalor.iptv.R.id.categories)
-        progress = findViewById(com.jalvalor.iptv.R.id.progress)
-        emptyView = findViewById(com.jalvalor.iptv.R.id.emptyView)
-        search = findViewById(com.jalvalor.iptv.R.id.search)
+        grid = findViewById(R.id.grid)
+        categories = findViewById(R.id.categories)
+        progress = findViewById(R.id.progress)
+        emptyView = findViewById(R.id.emptyView)
+        search = findViewById(R.id.search)
 
         favorites = PlaylistStore.getFavorites(this)
         // The toggle callback reloads the whole set from PlaylistStore rather than editing the
@@ -79,9 +82,9 @@ class MainActivity : AppCompatActivity() {
             onFavToggle = { ch ->
                 val nowFav = PlaylistStore.toggleFavorite(this, ch.key)
                 favorites = PlaylistStore.getFavorites(this)
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this, if (nowFav) "★ ${ch.name}" else "☆ ${ch.name}",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
                 refreshGrid()
             }
@@ -93,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         // and every other label is kept as is.
         categoryAdapter = CategoryAdapter { name ->
             currentCategory = when (name) {
-                getString(com.jalvalor.iptv.R.string.all_categories) -> null
+                getString(R.string.all_categories) -> null
                 FAV -> FAV
                 else -> name
             }
@@ -104,25 +107,25 @@ class MainActivity : AppCompatActivity() {
 
         // Tabs
         tabViews = mapOf(
-            ContentType.LIVE to findViewById<TextView>(com.jalvalor.iptv.R.id.tabLive),
-            ContentType.MOVIE to findViewById<TextView>(com.jalvalor.iptv.R.id.tabMovies),
-            ContentType.SERIES to findViewById<TextView>(com.jalvalor.iptv.R.id.tabSeries),
-            ContentType.RADIO to findViewById<TextView>(com.jalvalor.iptv.R.id.tabRadio)
+            ContentType.LIVE to findViewById<TextView>(R.id.tabLive),
+            ContentType.MOVIE to findViewById<TextView>(R.id.tabMovies),
+            ContentType.SERIES to findViewById<TextView>(R.id.tabSeries),
+            ContentType.RADIO to findViewById<TextView>(R.id.tabRadio)
         )
         // tabViews is lateinit and selectTab iterates it, so this map must exist before the
         // selectTab call below.
         tabViews.forEach { (type, view) -> view.setOnClickListener { selectTab(type) } }
 
-        findViewById<android.widget.ImageButton>(com.jalvalor.iptv.R.id.btnGuide).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnGuide).setOnClickListener {
             startActivity(Intent(this, GuideActivity::class.java))
         }
-        findViewById<android.widget.ImageButton>(com.jalvalor.iptv.R.id.btnRefresh).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnRefresh).setOnClickListener {
             loadContent(force = true)
         }
-        findViewById<android.widget.ImageButton>(com.jalvalor.iptv.R.id.btnPlaylists).setOnClickListener {
+        findViewById<ImageButton>(R.id.btnPlaylists).setOnClickListener {
             startActivity(Intent(this, PlaylistsActivity::class.java))
         }
-        findViewById<android.widget.Button>(com.jalvalor.iptv.R.id.btnAddFirst).setOnClickListener {
+        findViewById<Button>(R.id.btnAddFirst).setOnClickListener {
             startActivity(Intent(this, PlaylistsActivity::class.java))
         }
 
@@ -185,8 +188,8 @@ class MainActivity : AppCompatActivity() {
             progress.visibility = View.GONE
             val errors = ContentRepository.lastErrors()
             if (errors.isNotEmpty()) {
-                android.widget.Toast.makeText(
-                    this@MainActivity, errors.joinToString("\n"), android.widget.Toast.LENGTH_LONG
+                Toast.makeText(
+                    this@MainActivity, errors.joinToString("\n"), Toast.LENGTH_LONG
                 ).show()
             }
             refreshCategories()
@@ -237,13 +240,13 @@ class MainActivity : AppCompatActivity() {
         // add-first button show as well.
         if (list.isEmpty()) {
             emptyView.visibility = View.VISIBLE
-            findViewById<android.widget.TextView>(com.jalvalor.iptv.R.id.emptyTitle).setText(
-                if (hasPlaylists) com.jalvalor.iptv.R.string.empty_section
-                else com.jalvalor.iptv.R.string.no_playlists_title
+            findViewById<TextView>(R.id.emptyTitle).setText(
+                if (hasPlaylists) R.string.empty_section
+                else R.string.no_playlists_title
             )
-            findViewById<android.widget.TextView>(com.jalvalor.iptv.R.id.emptyMsg).visibility =
+            findViewById<TextView>(R.id.emptyMsg).visibility =
                 if (hasPlaylists) View.GONE else View.VISIBLE
-            findViewById<android.widget.Button>(com.jalvalor.iptv.R.id.btnAddFirst).visibility =
+            findViewById<Button>(R.id.btnAddFirst).visibility =
                 if (hasPlaylists) View.GONE else View.VISIBLE
         } else {
             emptyView.visibility = View.GONE

@@ -43,12 +43,12 @@ object ContentRepository {
         for (p in playlists) {
             try {
                 when (p.kind) {
-                    "m3u_url" -> parseM3u(Http.getString(p.url), p, all, epg)
-                    "m3u_file" -> {
+                    Playlist.KIND_M3U_URL -> parseM3u(Http.getString(p.url), p, all, epg)
+                    Playlist.KIND_M3U_FILE -> {
                         val f = File(ctx.filesDir, "m3u_${p.id}.m3u")
                         if (f.exists()) parseM3u(f.readText(), p, all, epg)
                     }
-                    "xtream" -> {
+                    Playlist.KIND_XTREAM -> {
                         val x = XtreamClient(p.url, p.username, p.password)
                         x.authenticate()
                         all.addAll(x.liveChannels(p.id))
@@ -108,7 +108,7 @@ object ContentRepository {
         synchronized(m3uSeriesEpisodes) { m3uSeriesEpisodes[series.seriesId]?.let { return@withContext it } }
         // A series whose playlist was removed yields no episodes rather than an error.
         val p = PlaylistStore.getPlaylists(ctx).firstOrNull { it.id == series.playlistId } ?: return@withContext emptyList()
-        if (p.kind == "xtream") {
+        if (p.kind == Playlist.KIND_XTREAM) {
             XtreamClient(p.url, p.username, p.password).seriesEpisodes(series.seriesId)
         } else emptyList()
     }

@@ -102,25 +102,25 @@ class PlaylistsActivity : AppCompatActivity() {
             val id = UUID.randomUUID().toString().substring(0, 8)
             // Any other checked id, including none (-1), counts as an M3U URL.
             val kind = when (typeGroup.checkedRadioButtonId) {
-                R.id.typeXtream -> "xtream"
-                R.id.typeM3uFile -> "m3u_file"
-                else -> "m3u_url"
+                R.id.typeXtream -> Playlist.KIND_XTREAM
+                R.id.typeM3uFile -> Playlist.KIND_M3U_FILE
+                else -> Playlist.KIND_M3U_URL
             }
             val url = inUrl.text.toString().trim()
             val name = inName.text.toString().trim().ifEmpty {
                 when (kind) {
-                    "m3u_url" -> url.substringAfterLast('/').take(24).ifEmpty { "Playlist" }
-                    "xtream" -> "Xtream"
+                    Playlist.KIND_M3U_URL -> url.substringAfterLast('/').take(24).ifEmpty { "Playlist" }
+                    Playlist.KIND_XTREAM -> "Xtream"
                     else -> "My playlist"
                 }
             }
             when (kind) {
-                "xtream" -> {
+                Playlist.KIND_XTREAM -> {
                     if (url.isEmpty() || inUser.text.isEmpty() || inPass.text.isEmpty()) {
                         toast("Server, username and password are required"); return@setOnClickListener
                     }
                 }
-                "m3u_url" -> {
+                Playlist.KIND_M3U_URL -> {
                     // This is a prefix check, so "https" passes as well.
                     if (!url.startsWith("http")) { toast("Enter a valid playlist URL"); return@setOnClickListener }
                 }
@@ -170,8 +170,8 @@ class PlaylistsActivity : AppCompatActivity() {
             val p = items[position]
             holder.name.text = p.name
             holder.info.text = when (p.kind) {
-                "xtream" -> "Xtream • ${p.url}"
-                "m3u_file" -> "M3U file"
+                Playlist.KIND_XTREAM -> "Xtream • ${p.url}"
+                Playlist.KIND_M3U_FILE -> "M3U file"
                 else -> "M3U • ${p.url}"
             }
             holder.delete.setOnClickListener {

@@ -47,9 +47,8 @@ object EpgRepository {
 
     private fun load(url: String) {
         Http.get(url).use { resp ->
-            val raw0: InputStream = resp.body!!.byteStream()
             // .xml.gz is common; sniff the gzip magic bytes to be safe
-            val pushed = BufferedInputStream(raw0, 65536)
+            val pushed = BufferedInputStream(resp.body!!.byteStream(), 65536)
             pushed.mark(2)
             val b0 = pushed.read(); val b1 = pushed.read()
             pushed.reset()

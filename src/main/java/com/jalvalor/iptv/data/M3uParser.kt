@@ -153,7 +153,7 @@ object M3uParser {
             // The key is scoped to the playlist and ignores case, so "Show" and "SHOW" merge.
             val key = "$playlistId:${base.lowercase(Locale.US)}"
             val parent = series.getOrPut(key) {
-                Channel(playlistId, base, x.logo, x.group, "", ContentType.SERIES, seriesId = key).also { series[key] = it }
+                Channel(playlistId, base, x.logo, x.group, "", ContentType.SERIES, seriesId = key)
             }
             // The first episode that has a logo fills in a missing parent logo.
             if (parent.logo.isEmpty() && x.logo.isNotEmpty()) series[key] = parent.copy(logo = x.logo)

@@ -1,10 +1,8 @@
 package com.jalvalor.iptv.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.io.File
 
 object PlaylistStore {
     private const val PREFS = "clearimage"

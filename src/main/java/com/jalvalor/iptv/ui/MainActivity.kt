@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
         // The queue is built from the adapter's current filtered list, so the tapped position
         // indexes the same list the user saw.
         val list = channelAdapter.current()
-        val queue = list.map {
+        PlayerQueue.items = list.map {
             PlayItem(
                 title = it.name,
                 url = it.url,
@@ -272,7 +272,6 @@ class MainActivity : AppCompatActivity() {
                 channel = it
             )
         }
-        PlayerQueue.items = queue
         // Items are set before the index so the index applies to the new queue.
         PlayerQueue.index = position
         startActivity(Intent(this, PlayerActivity::class.java))

@@ -134,7 +134,7 @@ class PlayerActivity : AppCompatActivity() {
         // Radio: show station title and logo in the radio panel.
         if (item.isRadio) {
             radioPanel.visibility = View.VISIBLE
-            (findViewById<TextView>(R.id.radioTitle)).text = item.title
+            findViewById<TextView>(R.id.radioTitle).text = item.title
             val art = findViewById<ImageView>(R.id.radioArt)
             if (item.logo.isNotEmpty()) {
                 Glide.with(art).load(item.logo).placeholder(R.drawable.ic_logo)

@@ -1,7 +1,6 @@
 package com.jalvalor.iptv.ui
 
 import android.app.AlertDialog
-import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -50,7 +49,7 @@ class PlaylistsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_playlists)
 
         adapter = PlaylistAdapter { pl ->
-            PlaylistStore.removePlaylist(this as Context, pl.id)
+            PlaylistStore.removePlaylist(this, pl.id)
             // Set on every add or remove. This class never clears it.
             playlistsChanged = true
             refresh()

@@ -48,13 +48,13 @@ object EpgRepository {
     private fun load(url: String) {
         Http.get(url).use { resp ->
             // .xml.gz is common; sniff the gzip magic bytes to be safe
-            val pushed = BufferedInputStream(resp.body!!.byteStream(), 65536)
-            pushed.mark(2)
-            val b0 = pushed.read(); val b1 = pushed.read()
-            pushed.reset()
+            val buffered = BufferedInputStream(resp.body!!.byteStream(), 65536)
+            buffered.mark(2)
+            val b0 = buffered.read(); val b1 = buffered.read()
+            buffered.reset()
             // The gzip magic is 0x1f 0x8b; mark/reset returns both sniffed bytes to the stream, so
             // the parser or GZIPInputStream still sees the full header.
-            val stream: InputStream = if (b0 == 0x1f && b1 == 0x8b) GZIPInputStream(pushed) else pushed
+            val stream: InputStream = if (b0 == 0x1f && b1 == 0x8b) GZIPInputStream(buffered) else buffered
             parse(stream)
         }
     }

@@ -172,15 +172,15 @@ class PlayerActivity : AppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val exo = player ?: return super.dispatchKeyEvent(event)
         // False when the index points at no item.
-        val isTelly = currentItem()?.let { it.isLive || it.isRadio } == true
+        val isLiveOrRadio = currentItem()?.let { it.isLive || it.isRadio } == true
         if (event.action == KeyEvent.ACTION_DOWN) {
             // D-pad up/down = channel/station up/down for live and radio while the
             // controller is not fully visible; otherwise the keys keep their default handling.
             when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> if (isTelly && !playerView.isControllerFullyVisible) {
+                KeyEvent.KEYCODE_DPAD_UP -> if (isLiveOrRadio && !playerView.isControllerFullyVisible) {
                     exo.seekToNextMediaItem(); return true
                 }
-                KeyEvent.KEYCODE_DPAD_DOWN -> if (isTelly && !playerView.isControllerFullyVisible) {
+                KeyEvent.KEYCODE_DPAD_DOWN -> if (isLiveOrRadio && !playerView.isControllerFullyVisible) {
                     exo.seekToPreviousMediaItem(); return true
                 }
                 // Channel and play/pause keys act for any item, even when the controller is
